@@ -11,6 +11,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(CadFilePickerPlugin.class);
     registerPlugin(GooglePlayReviewPlugin.class);
     registerPlugin(DirectDevicePlugin.class);
+    registerPlugin(GooglePlayBillingPlugin.class);
     super.onCreate(savedInstanceState);
   }
 }

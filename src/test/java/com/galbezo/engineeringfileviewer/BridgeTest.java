@@ -1,0 +1,71 @@
+package com.galbezo.engineeringfileviewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity and reaches its plugins as the page does, through Capacitor's message handler. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BridgeTest.NoServiceWorkers.class)
+public abstract class BridgeTest {
+    protected MainActivity activity;
+    private int calls;
+
+    @Before
+    public void launch() {
+        // Robolectric has no WebView provider; Capacitor checks the provider's version.
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.google.android.webview";
+        provider.versionName = "120.0";
+        ShadowWebView.setCurrentWebViewPackage(provider);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Posts one call as the page does and returns the bridge's answer: {success, data} or {success, error}. */
+    protected JSONObject call(String plugin, String method, JSObject options) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
+        String id = "call" + ++calls;
+        JSObject message = new JSObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method);
+        message.put("options", options);
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        // Plugin methods run on Capacitor's own thread; the answer is posted to the main looper.
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js.contains("\"" + id + "\"")) {
+                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("No answer to " + plugin + "." + method);
+    }
+
+    @Implements(ServiceWorkerController.class)
+    public static class NoServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+}
