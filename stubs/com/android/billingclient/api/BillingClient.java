@@ -75,7 +75,8 @@ public class BillingClient {
 
     public static Builder newBuilder(Context context) { return new Builder(); }
 
-    public boolean isReady() { return ready; }
+    /** A failed connection drops clients that were connected too. */
+    public boolean isReady() { return ready && connectionCode == BillingResponseCode.OK; }
 
     public void startConnection(BillingClientStateListener stateListener) {
         ready = connectionCode == BillingResponseCode.OK;

@@ -39,23 +39,38 @@ public abstract class BridgeTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Posts one call as the page does and returns the bridge's answer: {success, data} or {success, error}. */
-    protected JSONObject call(String plugin, String method, JSObject options) throws Exception {
-        WebView webView = activity.getBridge().getWebView();
+    protected JSONObject call(String plugin, String method) throws Exception {
+        return answer(post(plugin, method));
+    }
+
+    /** Posts a call as the page does, with no options, and returns its callback id. */
+    protected String post(String plugin, String method) throws Exception {
         String id = "call" + ++calls;
         JSObject message = new JSObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method);
-        message.put("options", options);
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        return id;
+    }
+
+    /** Waits for the bridge's answer to the page: {success, data} or {success, error}. */
+    protected JSONObject answer(String id) throws Exception {
         // Plugin methods run on Capacitor's own thread; the answer is posted to the main looper.
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            String js = shadowOf(webView()).getLastEvaluatedJavascript();
             if (js != null && js.contains("\"" + id + "\"")) {
                 return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("No answer to " + plugin + "." + method);
+        throw new AssertionError("No answer to " + id);
+    }
+
+    protected static String error(JSONObject answer) throws Exception {
+        return answer.getJSONObject("error").getString("message");
+    }
+
+    private WebView webView() {
+        return activity.getBridge().getWebView();
     }
 
     @Implements(ServiceWorkerController.class)

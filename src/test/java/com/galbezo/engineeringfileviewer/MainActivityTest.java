@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 
-import com.getcapacitor.JSObject;
-
 import org.junit.Test;
 
 public class MainActivityTest extends BridgeTest {
@@ -21,6 +19,6 @@ public class MainActivityTest extends BridgeTest {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         assertEquals(
             "0241150efaf4fa288bde60ec9cac451a9e866a0ec7b73febdaad365dbd399f73",
-            call("DirectDevice", "getId", new JSObject()).getJSONObject("data").getString("deviceId"));
+            call("DirectDevice", "getId").getJSONObject("data").getString("deviceId"));
     }
 }
