@@ -56,8 +56,10 @@ public class BillingClient {
     /** Empties the store: no product, no purchase, a working connection and a flow the user cancels. */
     public static void resetStore() {
         listed.clear(); owned.clear(); connectionCode = BillingResponseCode.OK;
-        endNextFlow(new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null);
+        cancelNextFlow();
     }
+
+    private static void cancelNextFlow() { endNextFlow(new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null); }
 
     public static void listProduct(ProductDetails product) { listed.add(product); }
     public static void ownPurchase(Purchase purchase) { owned.add(purchase); }
@@ -99,7 +101,7 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         BillingResult result = nextFlowResult;
         Purchase purchase = nextFlowPurchase;
-        endNextFlow(new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null);
+        cancelNextFlow();
         if (result.getResponseCode() == BillingResponseCode.OK && purchase != null) owned.add(purchase);
         new Handler(Looper.getMainLooper()).post(() -> listener.onPurchasesUpdated(result, purchase == null ? null : List.of(purchase)));
         return new BillingResult(BillingResponseCode.OK, "");
