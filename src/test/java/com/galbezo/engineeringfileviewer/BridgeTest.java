@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.util.function.Supplier;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -53,16 +55,22 @@ public abstract class BridgeTest {
 
     /** Waits for the bridge's answer to the page: {success, data} or {success, error}. */
     protected JSONObject answer(String id) throws Exception {
-        // Plugin methods run on Capacitor's own thread; the answer is posted to the main looper.
+        String js = await("No answer to " + id, () -> {
+            String last = shadowOf(webView()).getLastEvaluatedJavascript();
+            return last != null && last.contains("\"" + id + "\"") ? last : null;
+        });
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** Plugin methods run on Capacitor's own thread and post their work to the main looper: runs it until found gives a value. */
+    protected static <T> T await(String failure, Supplier<T> found) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView()).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"" + id + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
+            T value = found.get();
+            if (value != null) return value;
             Thread.sleep(10);
         }
-        throw new AssertionError("No answer to " + id);
+        throw new AssertionError(failure);
     }
 
     protected static String error(JSONObject answer) throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -57,15 +56,8 @@ public class PluginJobsTest extends BridgeTest {
         assertEquals("cancelled", error(answer(id)));
     }
 
-    /** Waits for the plugin to open the system picker. */
     private IntentForResult picker() throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) return started;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("The picker did not open");
+        return await("The picker did not open", () -> shadowOf(activity).getNextStartedActivityForResult());
     }
 
     /** Writes a file with known bytes and hands its URI back to the waiting call, as the picker does. */
