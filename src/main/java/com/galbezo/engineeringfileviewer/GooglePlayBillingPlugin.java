@@ -174,22 +174,22 @@ public class GooglePlayBillingPlugin extends Plugin {
     }
 
     /**
-     * When priceOnly is true, displayPrice is added to the result.
+     * When includePrice is true, displayPrice is added to the result.
      */
-    private void queryEntitlement(PluginCall call, boolean priceOnly) {
+    private void queryEntitlement(PluginCall call, boolean includePrice) {
         QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
         billingClient.queryPurchasesAsync(params, (result, purchases) -> {
-            if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) { resolveOffline(call, priceOnly, "offline"); return; }
+            if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) { resolveOffline(call, includePrice, "offline"); return; }
             Purchase active = purchases.stream().filter(p -> p.getProducts().contains(PRODUCT_ID) && p.getPurchaseState() == Purchase.PurchaseState.PURCHASED).findFirst().orElse(null);
             // The first PURCHASED purchase of the product is acknowledged before the 30-day
             // offline window is refreshed.
-            if (active != null) acknowledge(active, () -> { cacheOnlinePremium(); resolveState(call, true, true, priceOnly ? displayPrice() : null, "purchased"); });
+            if (active != null) acknowledge(active, () -> { cacheOnlinePremium(); resolveState(call, true, true, includePrice ? displayPrice() : null, "purchased"); });
             else {
                 // With no active purchase online, the offline window is cleared, so a lapsed
                 // subscription is not honoured offline.
                 prefs.edit().remove(KEY_OFFLINE_PREMIUM_UNTIL).apply();
                 boolean pending = purchases.stream().anyMatch(p -> p.getPurchaseState() == Purchase.PurchaseState.PENDING);
-                resolveState(call, false, false, priceOnly ? displayPrice() : null, pending ? "pending" : "none");
+                resolveState(call, false, false, includePrice ? displayPrice() : null, pending ? "pending" : "none");
             }
         });
     }
