@@ -194,10 +194,10 @@ public class GooglePlayBillingPlugin extends Plugin {
         });
     }
 
-    private void cacheOnlinePremium() { long now = effectiveNow(); prefs.edit().putLong(KEY_OFFLINE_PREMIUM_UNTIL, now + OFFLINE_GRACE_MS).apply(); }
+    private void cacheOnlinePremium() { prefs.edit().putLong(KEY_OFFLINE_PREMIUM_UNTIL, effectiveNow() + OFFLINE_GRACE_MS).apply(); }
     private void resolveOffline(PluginCall call, boolean includePrice, String state) {
         // The default 0 means never cached, so premium is false.
-        long now = effectiveNow(); boolean premium = prefs.getLong(KEY_OFFLINE_PREMIUM_UNTIL, 0L) > now;
+        boolean premium = prefs.getLong(KEY_OFFLINE_PREMIUM_UNTIL, 0L) > effectiveNow();
         resolveState(call, premium, premium, includePrice ? displayPrice() : null, state);
     }
     private String displayPrice() {
